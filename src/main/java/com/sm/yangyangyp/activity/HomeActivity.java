@@ -1,0 +1,9 @@
+package com.sm.yangyangyp.activity;
+
+import android.app.Activity;
+
+/**
+ * Opened after login; a plain screen with its title.
+ */
+public class HomeActivity extends Activity {
+}
