@@ -34,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -206,6 +208,36 @@ public class LoginTest {
         click(R.id.btn_next);
         waitForToast("登录失败，请稍后再试");
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void answersAfterLeavingTheLoginAreDropped() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            type(R.id.phone, "13800138000");
+            leaveThenAnswer(R.id.code, R.id.tab_mess, "{\"status\":0,\"msg\":\"验证码已发送\"}");
+            type(R.id.phone, "13800138000");
+            type(R.id.code_et, "000000");
+            leaveThenAnswer(R.id.btn_next, R.id.tab_pws, "{\"status\":1,\"msg\":\"验证码错误\"}");
+            type(R.id.phone, "13800138000");
+            type(R.id.password, "wrong");
+            leaveThenAnswer(R.id.btn_next, R.id.tab_mess, "{\"status\":1,\"msg\":\"手机号或密码错误\"}");
+            assertEquals("[]", crashes.toString());
+            assertFalse(activity.isFinishing());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+    }
+
+    /** The server holds its answer until the tab has replaced the fragment that asked. */
+    private void leaveThenAnswer(int button, int tab, String json) throws Exception {
+        click(button);
+        server.takeRequest(5, TimeUnit.SECONDS);
+        click(tab);
+        answer(json);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.sm.yangyangyp.MyApplication;
 import com.sm.yangyangyp.R;
@@ -169,14 +170,19 @@ public class MessLoginFragment extends Fragment implements View.OnClickListener 
                 Log.e("----------->", "response=" + response.code());
                 // The body can be read only once; string() consumes it fully.
                 String ss = response.body().string();
+                // Null once the user has left the screen; the answer is then dropped.
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
                 TokenBean tokenBean = GsonUtils.GsonToBean(ss, TokenBean.class);
                 if (tokenBean != null) {
                     // Any non-zero status is an error; the server's msg is shown as-is.
                     if (tokenBean.getStatus() != 0) {//status不为0，提示错误信息
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getContext(), tokenBean.getMsg(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, tokenBean.getMsg(), Toast.LENGTH_SHORT).show();
                             }
                         });
                     } else {//登录成功
@@ -189,13 +195,13 @@ public class MessLoginFragment extends Fragment implements View.OnClickListener 
                             MyApplication.phone = phoneStr;
                             MyApplication.tokenType = tokenBean.getData().getToken_type();
                             MyApplication.expiresTime = tokenBean.getData().getExpires_time();
-                            SPUtils.putValue(getContext(), "tokenType", MyApplication.tokenType);
-                            SPUtils.putValue(getContext(), "expiresTime", MyApplication.expiresTime);
-                            SPUtils.putValue(getContext(), "token", MyApplication.token);
-                            SPUtils.putValue(getContext(), "phone", phoneStr);
-                            startActivity(new Intent(getContext(), HomeActivity.class));
+                            SPUtils.putValue(activity, "tokenType", MyApplication.tokenType);
+                            SPUtils.putValue(activity, "expiresTime", MyApplication.expiresTime);
+                            SPUtils.putValue(activity, "token", MyApplication.token);
+                            SPUtils.putValue(activity, "phone", phoneStr);
+                            activity.startActivity(new Intent(activity, HomeActivity.class));
                             // The host activity is finished so Back does not return to login.
-                            getActivity().finish();
+                            activity.finish();
 
                         }
                     }
@@ -237,18 +243,33 @@ public class MessLoginFragment extends Fragment implements View.OnClickListener 
                 LoadingManager.dismissProgressDialog();
                 String ss = response.body().string();
                 Log.e("----------->", ss);
+                // Null once the user has left the screen; the answer is then dropped.
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
                 CodeBean codeBean = GsonUtils.GsonToBean(ss, CodeBean.class);
                 if (codeBean != null && codeBean.getStatus() == 0) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getContext(), codeBean.getMsg(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, codeBean.getMsg(), Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
 
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A countdown still running would keep ticking on the destroyed view.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
     }
 
     //倒计时

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.sm.yangyangyp.MyApplication;
 import com.sm.yangyangyp.R;
@@ -125,6 +126,11 @@ public class PwsLoginFragment extends Fragment implements View.OnClickListener {
                 // Dismissed before parsing, so the dialog closes whatever the body contains.
                 LoadingManager.dismissProgressDialog();
                 String str=response.body().string();
+                // Null once the user has left the screen; the answer is then dropped.
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
                 // Any exception in parsing or the success path ends in a generic "login failed"
                 // Toast instead of escaping the callback.
                 try{
@@ -132,10 +138,10 @@ public class PwsLoginFragment extends Fragment implements View.OnClickListener {
                     if (tokenBean != null) {
                         // Any non-zero status is an error; the server's msg is shown.
                         if (tokenBean.getStatus() != 0) {//status不为0，提示错误信息
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(getContext(), tokenBean.getMsg(), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, tokenBean.getMsg(), Toast.LENGTH_SHORT).show();
                                 }
                             });
 
@@ -147,13 +153,13 @@ public class PwsLoginFragment extends Fragment implements View.OnClickListener {
                                 MyApplication.tokenType = tokenBean.getData().getToken_type();
                                 MyApplication.expiresTime = tokenBean.getData().getExpires_time();
                                 // Key strings must match whatever reads the stored session.
-                                SPUtils.putValue(getContext(), "tokenType", MyApplication.tokenType);
-                                SPUtils.putValue(getContext(), "expiresTime", MyApplication.expiresTime);
-                                SPUtils.putValue(getContext(), "token", MyApplication.token);
-                                SPUtils.putValue(getContext(), "phone", phoneStr);
-                                startActivity(new Intent(getContext(), HomeActivity.class));
+                                SPUtils.putValue(activity, "tokenType", MyApplication.tokenType);
+                                SPUtils.putValue(activity, "expiresTime", MyApplication.expiresTime);
+                                SPUtils.putValue(activity, "token", MyApplication.token);
+                                SPUtils.putValue(activity, "phone", phoneStr);
+                                activity.startActivity(new Intent(activity, HomeActivity.class));
                                 // The host activity is finished so Back does not return to login.
-                                getActivity().finish();
+                                activity.finish();
                             }
 
                         }
@@ -161,10 +167,10 @@ public class PwsLoginFragment extends Fragment implements View.OnClickListener {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getContext(), "登录失败，请稍后再试", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, "登录失败，请稍后再试", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
