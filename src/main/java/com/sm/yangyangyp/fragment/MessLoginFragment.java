@@ -35,7 +35,6 @@ import java.io.IOException;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.FormBody;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -139,7 +138,6 @@ public class MessLoginFragment extends Fragment implements View.OnClickListener 
     private void login(String code) {
         LoadingManager.showProgressDialog(getContext());
         String url = Url.BaseUrl + "api/auth/login/index";
-        MediaType FORM_CONTENT_TYPE = MediaType.parse("text/x-markdown; charset=utf-8");
 
         RequestBody body = new FormBody.Builder()
                 .add("phone", phoneStr)
@@ -218,7 +216,6 @@ public class MessLoginFragment extends Fragment implements View.OnClickListener 
     private void getCode(String phone) {
         LoadingManager.showProgressDialog(getContext());
         String url = Url.BaseUrl + "api/auth/login/request_code_login";
-        MediaType FORM_CONTENT_TYPE = MediaType.parse("text/x-markdown; charset=utf-8");
 
         RequestBody body = new FormBody.Builder()
                 .add("phone", phone)

@@ -32,7 +32,6 @@ import java.io.IOException;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.FormBody;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -99,7 +98,6 @@ public class PwsLoginFragment extends Fragment implements View.OnClickListener {
         LoadingManager.showProgressDialog(getContext());
         // Endpoint differs from the SMS login; the form keys are the same.
         String url = Url.BaseUrl + "api/auth/login/loginbypwd";
-        MediaType FORM_CONTENT_TYPE = MediaType.parse("text/x-markdown; charset=utf-8");
 
         RequestBody body= new FormBody.Builder()
                 .add("phone", phoneStr)
