@@ -145,13 +145,13 @@ public class MessLoginFragment extends Fragment implements View.OnClickListener 
                 .add("channels_code", StringUtils.isEmpty(MyApplication.channelsCode) ? MyApplication.channelsCode2 : MyApplication.channelsCode)
                 .build();
         // Setting User-Agent here keeps OkHttp from adding its own default value.
-        Request request1 = new Request.Builder()
+        Request request = new Request.Builder()
                 .url(url)
                 .addHeader("User-Agent", "Zuyu_Android")
                 .post(body)
                 .build();
         OkHttpClient mOkHttpClient = new OkHttpClient();
-        Call call = mOkHttpClient.newCall(request1);
+        Call call = mOkHttpClient.newCall(request);
         // Callbacks run on an OkHttp background thread, so Toasts are posted through
         // runOnUiThread.
         call.enqueue(new Callback() {
@@ -167,13 +167,13 @@ public class MessLoginFragment extends Fragment implements View.OnClickListener 
                 LoadingManager.dismissProgressDialog();
                 Log.e("----------->", "response=" + response.code());
                 // The body can be read only once; string() consumes it fully.
-                String ss = response.body().string();
+                String json = response.body().string();
                 // Null once the user has left the screen; the answer is then dropped.
                 FragmentActivity activity = getActivity();
                 if (activity == null) {
                     return;
                 }
-                TokenBean tokenBean = GsonUtils.GsonToBean(ss, TokenBean.class);
+                TokenBean tokenBean = GsonUtils.GsonToBean(json, TokenBean.class);
                 if (tokenBean != null) {
                     // Any non-zero status is an error; the server's msg is shown as-is.
                     if (tokenBean.getStatus() != 0) {//status不为0，提示错误信息
@@ -220,14 +220,14 @@ public class MessLoginFragment extends Fragment implements View.OnClickListener 
         RequestBody body = new FormBody.Builder()
                 .add("phone", phone)
                 .build();
-        Request request1 = new Request.Builder()
+        Request request = new Request.Builder()
                 .url(url)
                 .removeHeader("User-Agent")
                 .addHeader("User-Agent", "Zuyu_Android")
                 .post(body)
                 .build();
         OkHttpClient mOkHttpClient = new OkHttpClient();
-        Call call = mOkHttpClient.newCall(request1);
+        Call call = mOkHttpClient.newCall(request);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -238,14 +238,14 @@ public class MessLoginFragment extends Fragment implements View.OnClickListener 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 LoadingManager.dismissProgressDialog();
-                String ss = response.body().string();
-                Log.e("----------->", ss);
+                String json = response.body().string();
+                Log.e("----------->", json);
                 // Null once the user has left the screen; the answer is then dropped.
                 FragmentActivity activity = getActivity();
                 if (activity == null) {
                     return;
                 }
-                CodeBean codeBean = GsonUtils.GsonToBean(ss, CodeBean.class);
+                CodeBean codeBean = GsonUtils.GsonToBean(json, CodeBean.class);
                 if (codeBean != null && codeBean.getStatus() == 0) {
                     activity.runOnUiThread(new Runnable() {
                         @Override

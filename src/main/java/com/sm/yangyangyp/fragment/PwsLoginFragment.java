@@ -104,14 +104,14 @@ public class PwsLoginFragment extends Fragment implements View.OnClickListener {
                 .add("password",pwdStr)
                 .add("channels_code",StringUtils.isEmpty(MyApplication.channelsCode)? MyApplication.channelsCode2:MyApplication.channelsCode)
                 .build();
-        Request request1 = new Request.Builder()
+        Request request = new Request.Builder()
                 .url(url)
                 .removeHeader("User-Agent")
                 .addHeader("user-agent","Zuyu_Android")
                 .post(body)
                 .build();
         OkHttpClient mOkHttpClient = new OkHttpClient();
-        Call call = mOkHttpClient.newCall(request1);
+        Call call = mOkHttpClient.newCall(request);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -123,7 +123,7 @@ public class PwsLoginFragment extends Fragment implements View.OnClickListener {
             public void onResponse(Call call, Response response) throws IOException {
                 // Dismissed before parsing, so the dialog closes whatever the body contains.
                 LoadingManager.dismissProgressDialog();
-                String str=response.body().string();
+                String json=response.body().string();
                 // Null once the user has left the screen; the answer is then dropped.
                 FragmentActivity activity = getActivity();
                 if (activity == null) {
@@ -132,7 +132,7 @@ public class PwsLoginFragment extends Fragment implements View.OnClickListener {
                 // Any exception in parsing or the success path ends in a generic "login failed"
                 // Toast instead of escaping the callback.
                 try{
-                    TokenBean tokenBean = GsonUtils.GsonToBean(str, TokenBean.class);
+                    TokenBean tokenBean = GsonUtils.GsonToBean(json, TokenBean.class);
                     if (tokenBean != null) {
                         // Any non-zero status is an error; the server's msg is shown.
                         if (tokenBean.getStatus() != 0) {//status不为0，提示错误信息
